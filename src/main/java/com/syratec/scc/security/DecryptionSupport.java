@@ -27,9 +27,9 @@ public class DecryptionSupport {
     if (properties != null) {
       return properties.getProperty(key);
     }
-    final String getenv = System.getenv(key);
+    final String environmentValue = System.getenv(key);
     // An empty environment variable counts as unset, so the system property is used instead.
-    return getenv != null && getenv.length() > 0 ? getenv : System.getProperty(key);
+    return environmentValue != null && environmentValue.length() > 0 ? environmentValue : System.getProperty(key);
   }
 
   /**
@@ -52,14 +52,14 @@ public class DecryptionSupport {
       return encryptedValue;
     }
 
-    String prv = getProperty(PRIVATE_KEY);
+    String privateKey = getProperty(PRIVATE_KEY);
 
-    if (prv == null || prv.isEmpty()) {
+    if (privateKey == null || privateKey.isEmpty()) {
       throw new IllegalArgumentException(MessageFormat.format("Property {0} not set, cannot decrypt", PRIVATE_KEY));
     }
 
     try {
-      return AsymmetricCryptor.decryptString(encryptedValue, prv);
+      return AsymmetricCryptor.decryptString(encryptedValue, privateKey);
     } catch (DecryptionException e) {
       // The cause is kept, so the original decryption failure stays in the stack trace.
       throw new IllegalArgumentException(e.getMessage(), e);
